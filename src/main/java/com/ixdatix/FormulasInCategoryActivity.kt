@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.ixdatix.Adapters.FormulaListAdapter
+import com.ixdatix.Models.ListRowModel
 import com.ixdatix.Utils.AppUtils
 import com.ixdatix.Utils.TranslateHelper
 import kotlinx.android.synthetic.main.activity_formulas_in_category.*
@@ -126,8 +127,8 @@ class FormulasInCategoryActivity : AppCompatActivity() {
         // startFrom changes only after a response arrives, so a second call made before then asks
         // for the same offset.
         val getFormulasInCategory = TranslateHelper.getFormulasInCategory(this, categoryId, startFrom)
-        getFormulasInCategory.enqueue(object : Callback<List<Any>> {
-            override fun onResponse(call: Call<List<Any>>, response: Response<List<Any>>) {
+        getFormulasInCategory.enqueue(object : Callback<List<ListRowModel>> {
+            override fun onResponse(call: Call<List<ListRowModel>>, response: Response<List<ListRowModel>>) {
                 val formulas = response.body()
                 formulas?.let {
                     // New rows are appended before the offset moves. After the first page, for
@@ -146,7 +147,7 @@ class FormulasInCategoryActivity : AppCompatActivity() {
 
             // startFrom is left unchanged here, so the retry button asks for the same offset
             // again.
-            override fun onFailure(call: Call<List<Any>>, t: Throwable) {
+            override fun onFailure(call: Call<List<ListRowModel>>, t: Throwable) {
                 Log.d("Error ", t.localizedMessage)
                 errorLayout?.visibility = View.VISIBLE
                 recyclerView?.visibility = View.GONE

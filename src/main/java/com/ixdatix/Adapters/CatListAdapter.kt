@@ -15,7 +15,9 @@ import java.util.Collections
 class CatListAdapter: RecyclerView.Adapter<CatListAdapter.CatListViewHolder>() {
 
     private var data: List<ListRowCatModel> = ArrayList()
-    var onItemClickListener: OnItemClickListener? = null
+    private var onItemClickListener: OnItemClickListener? = null
+
+    fun setOnItemClickListener(listener: OnItemClickListener) { onItemClickListener = listener }
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CatListViewHolder {

@@ -21,10 +21,14 @@ import org.apache.commons.text.StringEscapeUtils
 
 class FormulaListAdapter(val recyclerView: RecyclerView): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var data: ArrayList<ListRowModel> = ArrayList()
-    var isLoading: Boolean = true
+    private var isLoading: Boolean = true
 
-    var onLoadMoreListener: OnLoadMoreListener? = null
-    var onItemClickListener: OnItemClickListener? = null
+    private var onLoadMoreListener: OnLoadMoreListener? = null
+    private var onItemClickListener: OnItemClickListener? = null
+
+    fun setLoading(loading: Boolean) { isLoading = loading }
+    fun setOnLoadMoreListener(listener: OnLoadMoreListener) { onLoadMoreListener = listener }
+    fun setOnItemClickListener(listener: OnItemClickListener) { onItemClickListener = listener }
 
     init {
         // The RecyclerView must already have a LinearLayoutManager, or construction fails on this

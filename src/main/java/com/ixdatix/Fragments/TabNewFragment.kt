@@ -12,6 +12,7 @@ import android.view.ViewGroup
 
 import com.ixdatix.Adapters.FormulaListAdapter
 import com.ixdatix.FormulaActivity
+import com.ixdatix.Models.ListRowModel
 import com.ixdatix.R
 import com.ixdatix.Utils.RecyclerDivider
 import com.ixdatix.Utils.TranslateHelper
@@ -84,8 +85,8 @@ class TabNewFragment : Fragment() {
     fun loadMore(start: Int, refresh: Boolean = false) {
         view?.swipeRefreshLayout?.isRefreshing = true
         adapter.setLoading(true)
-        TranslateHelper.getLatest(context, start).enqueue(object : Callback<List<Any>> {
-            override fun onFailure(call: Call<List<Any>>?, t: Throwable?) {
+        TranslateHelper.getLatest(context, start).enqueue(object : Callback<List<ListRowModel>> {
+            override fun onFailure(call: Call<List<ListRowModel>>?, t: Throwable?) {
                 Log.d("Error ", t!!.localizedMessage)
                 view?.errorLayout?.visibility = View.VISIBLE
                 view?.recyclerView?.visibility = View.GONE
@@ -94,7 +95,7 @@ class TabNewFragment : Fragment() {
                 view?.swipeRefreshLayout?.isRefreshing = false
             }
 
-            override fun onResponse(call: Call<List<Any>>?, response: Response<List<Any>>?) {
+            override fun onResponse(call: Call<List<ListRowModel>>?, response: Response<List<ListRowModel>>?) {
                 response?.body()?.let { result ->
                     if (refresh) adapter.reloadData(result)
                     else adapter.addData(result)

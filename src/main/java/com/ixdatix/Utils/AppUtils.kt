@@ -49,11 +49,11 @@ class AppUtils {
         }
 
 
-        fun showViews(vararg views: View) {
+        fun showViews(views: Array<out View>) {
             for (view in views) view.visibility = View.VISIBLE
         }
 
-        fun hideViews(vararg views: View) {
+        fun hideViews(views: Array<out View>) {
             for (view in views) view.visibility = View.GONE
         }
 
