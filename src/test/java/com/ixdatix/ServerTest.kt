@@ -2,6 +2,9 @@ package com.ixdatix
 
 import android.net.Uri
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -11,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,10 +51,24 @@ abstract class ServerTest {
 
     fun answer(path: String, vararg bodies: String) = answer(path, *bodies.map { MockResponse().setBody(it) }.toTypedArray())
 
-    fun fail(path: String) = answer(path, MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST))
+    fun failing(path: String) = answer(path, MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST))
 
-    /** Paths and queries asked so far, e.g. "rf_api/get_latest_n.php?start=0". */
-    fun asked() = requests.map { it.path.drop(1) }
+    /** Paths and queries asked so far that start with [prefix], e.g. "rf_api/get_latest_n.php?start=0". */
+    fun asked(prefix: String = "") = requests.map { it.path.drop(1) }.filter { it.startsWith(prefix) }
+
+    /** A JSON page of list rows with these ids, titled "Rune <id> ᚠ" once decoded. */
+    fun rows(ids: IntRange) = ids.joinToString(",", "[", "]") {
+        """{"_id":$it,"category":1,"title":"Rune%20$it%20%5Cu16A0","img":"${server.url("img/$it.png")}"}"""
+    }
+
+    fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    fun RecyclerView.row(position: Int): View {
+        waitFor { findViewHolderForAdapterPosition(position) != null }
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun RecyclerView.text(position: Int, id: Int) = row(position).findViewById<TextView>(id).text.toString()
 
     /** Runs the main looper, letting the network and Picasso deliver, until [done] holds. */
     fun waitFor(done: () -> Boolean) {
