@@ -69,14 +69,14 @@ abstract class ServerTest {
     }
 
     fun RecyclerView.text(position: Int, id: Int) = row(position).findViewById<TextView>(id).text.toString()
+}
 
-    /** Runs the main looper, letting the network and Picasso deliver, until [done] holds. */
-    fun waitFor(done: () -> Boolean) {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
+/** Runs the main looper, letting the network and Picasso deliver, until [done] holds. */
+fun waitFor(done: () -> Boolean) {
+    repeat(250) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        if (done()) return
+        Thread.sleep(20)
     }
+    fail("timed out")
 }
