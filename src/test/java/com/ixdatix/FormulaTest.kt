@@ -2,8 +2,6 @@ package com.ixdatix
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
@@ -11,39 +9,21 @@ import com.ixdatix.Models.SavedFormula
 import io.realm.Realm
 import kotlinx.android.synthetic.main.activity_formula.*
 import kotlinx.android.synthetic.main.comment_message_layout.view.*
-import okhttp3.mockwebserver.MockResponse
-import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URLDecoder
 
 class FormulaTest : ServerTest() {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun formula(author: String = "Erik", comments: String = "[]") {
-        answer("rf_api/get_formula_n.php", """{"_id":4,"category":1,"title":"Shield%20%5Cu16C9","runes":"%5Cu16C9%5Cu16C9",
-            "description":"Line%201%0ALine%202","img":"${server.url("img/4.png")}","author":"$author","comments":$comments}""")
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        answer("img/4.png", MockResponse().setBody(Buffer().write(png.toByteArray())))
-    }
-
-    private fun open(): FormulaActivity {
-        val intent = Intent(app, FormulaActivity::class.java).putExtra("formulaId", 4)
-        return Robolectric.buildActivity(FormulaActivity::class.java, intent).setup().get()
-    }
-
-    private fun FormulaActivity.loaded() = apply { waitFor { formulaImage.drawable is BitmapDrawable } }
 
     private fun saved() = Realm.getDefaultInstance().use { db -> db.where(SavedFormula::class.java).findAll().toList() }
 
@@ -52,7 +32,7 @@ class FormulaTest : ServerTest() {
     @Test
     fun showsTheDecodedFormulaItsCommentsAndTheCommentForm() {
         formula(author = "", comments = """[{"_id":1,"author":"Ingrid%20%5Cu00C5","message":"Thanks%21"}]""")
-        val activity = open()
+        val activity = openFormula()
         waitFor { activity.addCommentLayout.visibility == View.VISIBLE }
         assertEquals("rf_api/get_formula_n.php?id=4", asked("rf_api").single())
         assertEquals("Shield \u16C9", activity.supportActionBar!!.title)
@@ -68,7 +48,7 @@ class FormulaTest : ServerTest() {
     @Test
     fun aFailedRequestToastsTheInternetError() {
         failing("rf_api/get_formula_n.php")
-        val activity = open()
+        val activity = openFormula()
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_internet) }
         assertEquals(View.GONE, activity.addCommentLayout.visibility)
     }
@@ -76,7 +56,7 @@ class FormulaTest : ServerTest() {
     @Test
     fun theStarSavesAndDeletesTheFormulaAndShowsWhatRealmHolds() {
         formula()
-        val activity = open().loaded()
+        val activity = openFormula().loaded()
         assertEquals(R.drawable.ic_star_outline, iconOf(activity))
 
         activity.onOptionsItemSelected(activity.menuSave)
@@ -85,18 +65,18 @@ class FormulaTest : ServerTest() {
         assertEquals("Line%201%0ALine%202", star.description)
         assertTrue(star.img.isNotEmpty())
         assertEquals(R.drawable.ic_star, iconOf(activity))
-        assertEquals(R.drawable.ic_star, iconOf(open()))
+        assertEquals(R.drawable.ic_star, iconOf(openFormula()))
 
         activity.onOptionsItemSelected(activity.menuSave)
         assertEquals(listOf<SavedFormula>(), saved())
         assertEquals(R.drawable.ic_star_outline, iconOf(activity))
-        assertEquals(R.drawable.ic_star_outline, iconOf(open()))
+        assertEquals(R.drawable.ic_star_outline, iconOf(openFormula()))
     }
 
     @Test
     fun shareSendsThePictureThroughTheFileProviderWithTheTitle() {
         formula()
-        val activity = open().loaded()
+        val activity = openFormula().loaded()
         activity.onOptionsItemSelected(RoboMenuItem(R.id.action_share))
         val shadow = shadowOf(activity)
         waitFor { shadow.peekNextStartedActivity() != null }
@@ -115,7 +95,7 @@ class FormulaTest : ServerTest() {
         formula()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
         answer("post_comm_rf_n.php", """{"error":false,"body":"ok"}""")
-        val activity = open()
+        val activity = openFormula()
         waitFor { activity.addCommentLayout.visibility == View.VISIBLE }
         activity.addCommentAuthor.requestFocus()
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
@@ -134,7 +114,7 @@ class FormulaTest : ServerTest() {
         assertEquals("\u00C5sa \"A\"", activity.commentsLayout.getChildAt(0).commentAuthor.text.toString())
         assertEquals("\u00C5sa \"A\"", prefs.getString("AUTHOR_NAME", null))
 
-        val next = open()
+        val next = openFormula()
         next.addCommentAuthor.requestFocus()
         assertNull(ShadowAlertDialog.getLatestAlertDialog().takeIf { it.isShowing && it.ownerActivity == next })
         assertEquals("\u00C5sa \"A\"", next.addCommentAuthor.text.toString())

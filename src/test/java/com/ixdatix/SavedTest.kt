@@ -59,8 +59,10 @@ class SavedTest : ServerTest() {
         assertEquals(FormulaActivity::class.java.name, intent.component!!.className)
         assertEquals(2, intent.getIntExtra("formulaId", 0))
 
-        star(3, "Gamma")
+        formula()
+        val formula = openFormula().loaded()
+        formula.onOptionsItemSelected(formula.menuSave)
         controller.pause().resume()
-        assertEquals("Gamma", list.text(1, R.id.formulaTitle))
+        assertEquals("Shield \u16C9", list.text(1, R.id.formulaTitle))
     }
 }

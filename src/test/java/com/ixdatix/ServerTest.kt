@@ -1,15 +1,20 @@
 package com.ixdatix
 
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -18,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -60,6 +66,21 @@ abstract class ServerTest {
     fun rows(ids: IntRange) = ids.joinToString(",", "[", "]") {
         """{"_id":$it,"category":1,"title":"Rune%20$it%20%5Cu16A0","img":"${server.url("img/$it.png")}"}"""
     }
+
+    /** Answers formula 4 and its picture. */
+    fun formula(author: String = "Erik", comments: String = "[]") {
+        answer("rf_api/get_formula_n.php", """{"_id":4,"category":1,"title":"Shield%20%5Cu16C9","runes":"%5Cu16C9%5Cu16C9",
+            "description":"Line%201%0ALine%202","img":"${server.url("img/4.png")}","author":"$author","comments":$comments}""")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        answer("img/4.png", MockResponse().setBody(Buffer().write(png.toByteArray())))
+    }
+
+    fun openFormula(): FormulaActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), FormulaActivity::class.java).putExtra("formulaId", 4)
+        return Robolectric.buildActivity(FormulaActivity::class.java, intent).setup().get()
+    }
+
+    fun FormulaActivity.loaded() = apply { waitFor { findViewById<ImageView>(R.id.formulaImage).drawable is BitmapDrawable } }
 
     fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
