@@ -94,7 +94,6 @@ class FormulaTest : ServerTest() {
     fun commentsAfterTheRulesAndKeepsTheAuthorName() {
         formula()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
-        answer("post_comm_rf_n.php", """{"error":false,"body":"ok"}""")
         val activity = openFormula()
         waitFor { activity.addCommentLayout.visibility == View.VISIBLE }
         activity.addCommentAuthor.requestFocus()
@@ -106,9 +105,15 @@ class FormulaTest : ServerTest() {
         assertEquals(app.getString(R.string.fill_all_fields), ShadowToast.getTextOfLatestToast())
         activity.addCommentAuthor.setText("\u00C5sa \"A\"")
         activity.addCommentText.setText("Hello")
+        failing("post_comm_rf_n.php")
+        activity.addCommentButton.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_internet) }
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(activity.addCommentButton.visibility, activity.addCommentProgress.visibility))
+
+        answer("post_comm_rf_n.php", """{"error":false,"body":"ok"}""")
         activity.addCommentButton.performClick()
         waitFor { activity.addCommentLayout.visibility == View.GONE }
-        val post = requests.single { it.path == "/post_comm_rf_n.php" }.body.readUtf8().split('&')
+        val post = requests.last { it.path == "/post_comm_rf_n.php" }.body.readUtf8().split('&')
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         assertEquals(mapOf("to_formula" to "4", "author" to "\\u00C5sa \\\"A\\\"", "message" to "Hello", "device_id" to "device-1"), post)
         assertEquals("\u00C5sa \"A\"", activity.commentsLayout.getChildAt(0).commentAuthor.text.toString())
