@@ -10,6 +10,8 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
+import com.ixdatix.Models.SavedCategories
+import io.realm.Realm
 import kotlinx.android.synthetic.main.activity_add_formula.*
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -46,8 +49,8 @@ class AddFormulaTest : ServerTest() {
         answer("rf_api/get_latest_n.php", "[]")
         answer("rf_api/get_cat_n.php", """[{"_id":5,"title":"Luck"},{"_id":2,"title":"Health"}]""")
         val main = startApp()
-        waitFor { requests.size == 2 }
-        main.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.action_add))
+        waitFor { Realm.getDefaultInstance().use { it.where(SavedCategories::class.java).findFirst() != null } }
+        main.onOptionsItemSelected(RoboMenuItem(R.id.action_add))
         val intent = shadowOf(main).nextStartedActivity
         val activity = Robolectric.buildActivity(AddFormulaActivity::class.java, intent).setup().get()
         val spinner = activity.formulaSpinner

@@ -32,9 +32,8 @@ class CategoryTest : ServerTest() {
         assertEquals(setOf(list + 0), asked(list).toSet())
 
         rows.scrollToPosition(29)
-        waitFor { list + 30 in asked() }
+        waitFor { list + 30 in asked() && activity.loadingLayout.visibility == View.GONE }
         rows.scrollBy(0, -200)
-        rows.scrollToPosition(29)
         waitFor { activity.loadingLayout.visibility == View.GONE }
         assertEquals(setOf(list + 0, list + 30), asked(list).toSet())
 

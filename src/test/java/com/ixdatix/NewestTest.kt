@@ -27,10 +27,10 @@ class NewestTest : ServerTest() {
         assertEquals("Rune 1 \u16A0", list.text(0, R.id.titleTextView))
 
         list.scrollToPosition(29)
-        waitFor { "$latest?start=30" in asked() }
+        waitFor { "$latest?start=30" in asked() && !tab.swipeRefreshLayout.isRefreshing }
         list.scrollBy(0, -200)
-        list.scrollToPosition(29)
-        waitFor { list.adapter!!.itemCount == 30 && !tab.swipeRefreshLayout.isRefreshing }
+        waitFor { !tab.swipeRefreshLayout.isRefreshing }
+        assertEquals(30, list.adapter!!.itemCount)
         assertEquals(listOf("$latest?start=0", "$latest?start=30"), asked(latest))
 
         answer(latest, rows(101..102), "[]")
