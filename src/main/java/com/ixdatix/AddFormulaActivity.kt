@@ -208,7 +208,7 @@ class AddFormulaActivity : AppCompatActivity() {
             val cursor: Cursor = contentResolver.query(uri, filePathColumn, null, null, null)!!
             cursor.moveToFirst()
             val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-            picturePath = cursor.getString(columnIndex)
+            picturePath = cursor.getString(columnIndex) ?: ""
             cursor.close()
             // The preview is decoded from the same path that will be uploaded.
             formulaImage.setImageBitmap(BitmapFactory.decodeFile(picturePath));
@@ -243,15 +243,15 @@ class AddFormulaActivity : AppCompatActivity() {
                     response: Response<SendCommentResponse>
                 ) {
                     // The form is swapped for the posted view only when a response body was
-                    // parsed.
+                    // parsed; without one, as after an error status, send is restored.
                     response.body()?.let {
                         formulaLoading.visibility = View.GONE
                         formulaAddLayout.visibility = View.GONE
                         formulaLayoutPosted.visibility = View.VISIBLE
-                    }
+                    } ?: onFailure(call, Throwable("HTTP ${response.code()}"))
                 }
 
-                // On a network failure, send is restored so the user can retry.
+                // On a failure, send is restored so the user can retry.
                 override fun onFailure(call: Call<SendCommentResponse>, t: Throwable) {
                     formulaLoading.visibility = View.GONE
                     menuSend?.isVisible=true

@@ -41,6 +41,7 @@ import com.squareup.picasso.Picasso
 import io.realm.Realm
 
 import java.net.URLDecoder
+import java.net.URLEncoder
 
 import kotlinx.android.synthetic.main.activity_formula.*
 import kotlinx.android.synthetic.main.comment_message_layout.view.*
@@ -81,7 +82,7 @@ class FormulaActivity : AppCompatActivity() {
         // Once a comment has been posted, the name is filled in and the field is disabled, so the
         // same author name is reused.
         lastEnteredName?.let {
-            addCommentAuthor.setText(StringEscapeUtils.unescapeJava(it), TextView.BufferType.EDITABLE)
+            addCommentAuthor.setText(it, TextView.BufferType.EDITABLE)
             addCommentAuthor.setTextColor(Color.BLACK)
             addCommentAuthor.isEnabled = false
         }
@@ -122,8 +123,7 @@ class FormulaActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call<FormulaModel>, response: Response<FormulaModel>) {
                 val body = response.body()
-                // A null body, for example from an error status, leaves the loading layout visible
-                // and posts no toast.
+                // A null body, for example from an error status, is handled as a failure.
                 body?.let {
                     fetchedFormula = it
                     supportActionBar?.show()
@@ -167,7 +167,7 @@ class FormulaActivity : AppCompatActivity() {
                     // The comment form only appears after a formula has loaded.
                     loadingLayout.visibility = View.GONE
                     addCommentLayout.visibility = View.VISIBLE
-                }
+                } ?: onFailure(call, Throwable("HTTP ${response.code()}"))
             }
         })
     }
@@ -224,10 +224,10 @@ class FormulaActivity : AppCompatActivity() {
                                     savedFormula.author = it.author
                                     savedFormula.description = it.description
                                 }
-                                // The cast assumes the ImageView now holds the downloaded bitmap
-                                // instead of the grey ColorDrawable placeholder.
+                                // While the ImageView still holds the grey ColorDrawable placeholder,
+                                // the picture is stored empty.
                                 val img: ImageView = findViewById(R.id.formulaImage)
-                                savedFormula.img = encodeToBase64((img.drawable as BitmapDrawable).bitmap)
+                                savedFormula.img = (img.drawable as? BitmapDrawable)?.let { encodeToBase64(it.bitmap) } ?: ""
                             }
                             item?.setIcon(R.drawable.ic_star)
                             isSaved = true
@@ -280,15 +280,15 @@ class FormulaActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call<SendCommentResponse>, response: Response<SendCommentResponse>) {
-                // onResponse runs for any HTTP status, so the name is stored and the comment shown
-                // locally even if the server rejected it. The stored name is the raw text, not the
-                // escaped one.
+                // onResponse runs for any HTTP status, so an error status is handled as a failure.
+                // The stored name is the raw text, not the escaped one.
+                if (!response.isSuccessful) return onFailure(call, Throwable("HTTP ${response.code()}"))
                 getSharedPreferences("APP_SHARED", Context.MODE_PRIVATE).edit().putString("AUTHOR_NAME", author).apply()
                 // The transition is started before the visibility changes, so the new comment and
                 // the hidden form fade.
                 TransitionManager.beginDelayedTransition(formulaScrollView, Fade())
                 commentsLayout.visibility = View.VISIBLE
-                addCommentView(author, commentText)
+                addCommentView(URLEncoder.encode(authorName, "UTF-8"), URLEncoder.encode(message, "UTF-8"))
                 addCommentLayout.visibility = View.GONE
             }
         })

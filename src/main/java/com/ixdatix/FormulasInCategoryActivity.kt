@@ -142,7 +142,7 @@ class FormulasInCategoryActivity : AppCompatActivity() {
                         moreItemsAvailable = false
                     }
                     loadingLayout?.visibility = View.GONE
-                }
+                } ?: onFailure(call, Throwable("HTTP ${response.code()}"))
             }
 
             // startFrom is left unchanged here, so the retry button asks for the same offset

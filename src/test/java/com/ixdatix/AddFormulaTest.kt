@@ -76,21 +76,27 @@ class AddFormulaTest : ServerTest() {
 
         val picture = File(app.cacheDir, "rune.png")
         picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val uri = Uri.parse("content://gallery/images/7")
-        shadowOf(activity.contentResolver).setCursor(uri, object : BaseCursor() {
-            override fun moveToFirst() = true
-            override fun getColumnIndex(columnName: String) = if (columnName == MediaStore.Images.Media.DATA) 0 else -1
-            override fun getString(columnIndex: Int) = picture.path
-            override fun close() {}
-        })
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
-        assertEquals(picture.path, activity.picturePath)
+        for ((uri, path) in listOf(Uri.parse("content://gallery/images/6") to null, Uri.parse("content://gallery/images/7") to picture.path)) {
+            shadowOf(activity.contentResolver).setCursor(uri, object : BaseCursor() {
+                override fun moveToFirst() = true
+                override fun getColumnIndex(columnName: String) = if (columnName == MediaStore.Images.Media.DATA) 0 else -1
+                override fun getString(columnIndex: Int) = path
+                override fun close() {}
+            })
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
+            assertEquals(path ?: "", activity.picturePath)
+            if (path == null) assertEquals(fill, sendToast(activity))
+        }
         assertTrue(activity.formulaImage.drawable is BitmapDrawable)
 
         failing(post)
         sendToast(activity)
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_internet) }
         assertTrue(activity.menuSend!!.isVisible)
+        serverError(post)
+        sendToast(activity)
+        waitFor { activity.menuSend!!.isVisible }
+        assertEquals(View.GONE, activity.formulaLoading.visibility)
 
         answer(post, """{"error":false,"body":"ok"}""")
         activity.onOptionsItemSelected(activity.menuSend)

@@ -24,6 +24,9 @@ class CategoryTest : ServerTest() {
         assertEquals("Luck", activity.supportActionBar!!.title)
         waitFor { activity.errorLayout.visibility == View.VISIBLE }
         assertEquals(View.GONE, activity.recyclerView.visibility)
+        serverError(list.substringBefore('?'))
+        activity.buttonRetry.performClick()
+        waitFor { activity.errorLayout.visibility == View.VISIBLE }
 
         answer(list.substringBefore('?'), rows(1..30), "[]")
         activity.buttonRetry.performClick()

@@ -27,6 +27,9 @@ class ExploreTest : ServerTest() {
         val tab = startExploreTab()
         waitFor { tab.errorLayout.visibility == View.VISIBLE }
         assertEquals(View.GONE, tab.recyclerView.visibility)
+        serverError(categories)
+        tab.buttonRetry.performClick()
+        waitFor { tab.errorLayout.visibility == View.VISIBLE }
 
         answer(categories, """[{"_id":7,"title":"Love"},{"_id":3,"title":"Health"},{"_id":9,"title":"Protection"}]""")
         tab.buttonRetry.performClick()

@@ -21,11 +21,19 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URLDecoder
+import java.util.concurrent.TimeUnit
 
 class FormulaTest : ServerTest() {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun saved() = Realm.getDefaultInstance().use { db -> db.where(SavedFormula::class.java).findAll().toList() }
+
+    /** Opens formula 4 with its picture on the way, at a path not in Picasso's memory yet. */
+    private fun openBeforeThePicture(picture: String): FormulaActivity {
+        formula(picture = picture)
+        answers.getValue(picture)[0].setBodyDelay(2, TimeUnit.SECONDS)
+        return openFormula().apply { waitFor { addCommentLayout.visibility == View.VISIBLE } }
+    }
 
     private fun iconOf(activity: FormulaActivity) = shadowOf(activity.menuSave!!.icon).createdFromResId
 
@@ -51,12 +59,20 @@ class FormulaTest : ServerTest() {
         val activity = openFormula()
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_internet) }
         assertEquals(View.GONE, activity.addCommentLayout.visibility)
+
+        ShadowToast.reset()
+        serverError("rf_api/get_formula_n.php")
+        openFormula()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_internet) }
     }
 
     @Test
     fun theStarSavesAndDeletesTheFormulaAndShowsWhatRealmHolds() {
-        formula()
-        val activity = openFormula().loaded()
+        val activity = openBeforeThePicture("img/star.png")
+        activity.onOptionsItemSelected(activity.menuSave)
+        assertEquals(4 to "", saved().single().let { it.id to it.img })
+        activity.onOptionsItemSelected(activity.menuSave)
+        activity.loaded()
         assertEquals(R.drawable.ic_star_outline, iconOf(activity))
 
         activity.onOptionsItemSelected(activity.menuSave)
@@ -75,8 +91,7 @@ class FormulaTest : ServerTest() {
 
     @Test
     fun shareSendsThePictureThroughTheFileProviderWithTheTitle() {
-        formula()
-        val activity = openFormula().loaded()
+        val activity = openBeforeThePicture("img/share.png")
         activity.onOptionsItemSelected(RoboMenuItem(R.id.action_share))
         val shadow = shadowOf(activity)
         waitFor { shadow.peekNextStartedActivity() != null }
@@ -104,7 +119,7 @@ class FormulaTest : ServerTest() {
         activity.addCommentButton.performClick()
         assertEquals(app.getString(R.string.fill_all_fields), ShadowToast.getTextOfLatestToast())
         activity.addCommentAuthor.setText("\u00C5sa \"A\"")
-        activity.addCommentText.setText("Hello")
+        activity.addCommentText.setText("Hello 100%+")
         failing("post_comm_rf_n.php")
         activity.addCommentButton.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_internet) }
@@ -115,8 +130,9 @@ class FormulaTest : ServerTest() {
         waitFor { activity.addCommentLayout.visibility == View.GONE }
         val post = requests.last { it.path == "/post_comm_rf_n.php" }.body.readUtf8().split('&')
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-        assertEquals(mapOf("to_formula" to "4", "author" to "\\u00C5sa \\\"A\\\"", "message" to "Hello", "device_id" to "device-1"), post)
+        assertEquals(mapOf("to_formula" to "4", "author" to "\\u00C5sa \\\"A\\\"", "message" to "Hello 100%+", "device_id" to "device-1"), post)
         assertEquals("\u00C5sa \"A\"", activity.commentsLayout.getChildAt(0).commentAuthor.text.toString())
+        assertEquals("Hello 100%+", activity.commentsLayout.getChildAt(0).commentText.text.toString())
         assertEquals("\u00C5sa \"A\"", prefs.getString("AUTHOR_NAME", null))
 
         val next = openFormula()

@@ -51,6 +51,9 @@ class NewestTest : ServerTest() {
         val tab = startNewTab()
         waitFor { tab.errorLayout.visibility == View.VISIBLE }
         assertEquals(View.GONE, tab.recyclerView.visibility)
+        serverError(latest)
+        tab.buttonRetry.performClick()
+        waitFor { tab.errorLayout.visibility == View.VISIBLE }
 
         answer(latest, rows(1..3), "[]")
         tab.buttonRetry.performClick()

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import com.ixdatix.Fragments.TabSavedFragment
 import com.ixdatix.Models.SavedFormula
 import com.ixdatix.Utils.AppUtils
@@ -17,10 +18,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class SavedTest : ServerTest() {
-    private fun star(id: Int, title: String) = Realm.getDefaultInstance().use { db ->
+    private fun star(id: Int, title: String, author: String = "Erik") = Realm.getDefaultInstance().use { db ->
         db.executeTransaction {
             it.createObject(SavedFormula::class.java).apply {
-                this.id = id; this.title = title; author = "Erik"; runes = "%5Cu16A0"; description = "Gift"
+                this.id = id; this.title = title; this.author = author; runes = "%5Cu16A0"; description = "Gift"
                 img = AppUtils.encodeToBase64(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
             }
         }
@@ -33,7 +34,7 @@ class SavedTest : ServerTest() {
         answer("rf_api/get_latest_n.php", "[]")
         answer("rf_api/get_cat_n.php", "[]")
         star(2, "Beta")
-        star(1, "Alpha")
+        star(1, "Alpha", author = "")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         activity.bottomBar.selectedItemId = R.id.action_tab_saved
@@ -41,6 +42,7 @@ class SavedTest : ServerTest() {
         assertEquals("Alpha", list.text(0, R.id.formulaTitle))
         assertEquals("Beta", list.text(1, R.id.formulaTitle))
         assertEquals("\u16A0", list.text(0, R.id.textRunes))
+        assertEquals(View.GONE, list.row(0).findViewById<View>(R.id.textAuthor).visibility)
         assertNotNull((list.row(0).findViewById<ImageView>(R.id.formulaImage).drawable as BitmapDrawable).bitmap)
 
         val details = list.row(0).findViewById<View>(R.id.bottomLayout)
@@ -49,7 +51,7 @@ class SavedTest : ServerTest() {
         list.row(0).performClick()
         assertEquals(View.GONE, details.visibility)
 
-        list.row(0).findViewById<View>(R.id.buttonDelete).performClick()
+        list.row(0).findViewById<View>(R.id.buttonDelete).apply { performClick(); performClick() }
         assertEquals(listOf("Beta"), titles())
         assertEquals(1, list.adapter!!.itemCount)
 
@@ -64,5 +66,7 @@ class SavedTest : ServerTest() {
         formula.onOptionsItemSelected(formula.menuSave)
         controller.pause().resume()
         assertEquals("Shield \u16C9", list.text(1, R.id.formulaTitle))
+        assertEquals(listOf("Erik", "Erik"), (0..1).map { list.row(it).findViewById<View>(R.id.textAuthor) }
+            .filter { it.visibility == View.VISIBLE }.map { (it as TextView).text.toString() })
     }
 }

@@ -57,6 +57,8 @@ abstract class ServerTest {
 
     fun answer(path: String, vararg bodies: String) = answer(path, *bodies.map { MockResponse().setBody(it) }.toTypedArray())
 
+    fun serverError(path: String) = answer(path, MockResponse().setResponseCode(500))
+
     fun failing(path: String) = answer(path, MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST))
 
     /** Paths and queries asked so far that start with [prefix], e.g. "rf_api/get_latest_n.php?start=0". */
@@ -67,12 +69,12 @@ abstract class ServerTest {
         """{"_id":$it,"category":1,"title":"Rune%20$it%20%5Cu16A0","img":"${server.url("img/$it.png")}"}"""
     }
 
-    /** Answers formula 4 and its picture. */
-    fun formula(author: String = "Erik", comments: String = "[]") {
+    /** Answers formula 4 and its picture, at a path not in Picasso's memory yet where one is given. */
+    fun formula(author: String = "Erik", comments: String = "[]", picture: String = "img/4.png") {
         answer("rf_api/get_formula_n.php", """{"_id":4,"category":1,"title":"Shield%20%5Cu16C9","runes":"%5Cu16C9%5Cu16C9",
-            "description":"Line%201%0ALine%202","img":"${server.url("img/4.png")}","author":"$author","comments":$comments}""")
+            "description":"Line%201%0ALine%202","img":"${server.url(picture)}","author":"$author","comments":$comments}""")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        answer("img/4.png", MockResponse().setBody(Buffer().write(png.toByteArray())))
+        answer(picture, MockResponse().setBody(Buffer().write(png.toByteArray())))
     }
 
     fun openFormula(): FormulaActivity {

@@ -41,6 +41,7 @@ class SavedListAdapter: RecyclerView.Adapter<SavedListAdapter.SavedViewHolder>()
             if (authorUtf8.isBlank()) {
                 itemView.findViewById<TextView>(R.id.textAuthor).visibility = View.GONE
             } else {
+                itemView.findViewById<TextView>(R.id.textAuthor).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.textAuthor).text =
                         StringEscapeUtils.unescapeJava(authorUtf8)
             }
@@ -49,6 +50,7 @@ class SavedListAdapter: RecyclerView.Adapter<SavedListAdapter.SavedViewHolder>()
             if (runesUtf8.isBlank()) {
                 itemView.findViewById<TextView>(R.id.textRunes).visibility = View.GONE
             } else {
+                itemView.findViewById<TextView>(R.id.textRunes).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.textRunes).text =
                         StringEscapeUtils.unescapeJava(runesUtf8)
             }
@@ -89,7 +91,8 @@ class SavedListAdapter: RecyclerView.Adapter<SavedListAdapter.SavedViewHolder>()
                     }
                 }
                 // This uses the position at click time, since earlier removals shift rows after
-                // binding.
+                // binding. A row already removed has no position, so a second tap changes nothing.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 data.removeAt(adapterPosition)
                 notifyItemRemoved(adapterPosition)
             }

@@ -64,7 +64,8 @@ class TabExploreFragment : Fragment() {
     }
 
     /**
-     * On failure the error layout replaces the list; an empty or missing body changes nothing.
+     * On failure or a missing body the error layout replaces the list; an empty body changes
+     * nothing.
      */
     fun loadCategories() {
         TranslateHelper.getCategories(context).enqueue(object : Callback<List<ListRowCatModel>> {
@@ -100,7 +101,7 @@ class TabExploreFragment : Fragment() {
                             it.insert(storable)
                         }
                     }
-                }
+                } ?: onFailure(call, Throwable("HTTP ${response?.code()}"))
             }
         })
     }

@@ -106,7 +106,7 @@ class TabNewFragment : Fragment() {
 
                     // The end of the list is detected only by an empty page.
                     if (result.isEmpty()) moreItemsAvailable = false
-                }
+                } ?: onFailure(call, Throwable("HTTP ${response?.code()}"))
                 view?.swipeRefreshLayout?.isRefreshing = false
             }
         })

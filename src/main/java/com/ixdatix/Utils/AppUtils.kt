@@ -105,9 +105,9 @@ class AppUtils {
                         }
 
                         // A failed load shows nothing to the user and starts no share.
-                        override fun onBitmapFailed(errorDrawable: Drawable) {}
+                        override fun onBitmapFailed(errorDrawable: Drawable?) {}
 
-                        override fun onPrepareLoad(placeHolderDrawable: Drawable) {}
+                        override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
                     })
         }
 
