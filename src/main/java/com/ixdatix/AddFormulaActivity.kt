@@ -55,7 +55,7 @@ import retrofit2.Response
 class AddFormulaActivity : AppCompatActivity() {
 
     /**
-     * The value -1 means no category is chosen, and isFromsValid rejects it.
+     * The value -1 means no category is chosen, and isFormValid rejects it.
      */
     var selectedCategory = -1
     var menuSend: MenuItem? = null
@@ -102,8 +102,8 @@ class AddFormulaActivity : AppCompatActivity() {
         // getCount.
         val adapter = object : ArrayAdapter<ListRowCatModel>(this@AddFormulaActivity, android.R.layout.simple_spinner_item, listRowCats) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-                val viewTest = super.getView(position, convertView, parent)
-                val tv = viewTest.findViewById<View>(android.R.id.text1) as TextView
+                val view = super.getView(position, convertView, parent)
+                val tv = view.findViewById<View>(android.R.id.text1) as TextView
                 tv.gravity = Gravity.CENTER
                 // Because count is one less than the list size, it equals the hint's index. With 3
                 // categories the list has 4 items, count is 3, and position 3 shows the
@@ -114,7 +114,7 @@ class AddFormulaActivity : AppCompatActivity() {
                     tv.text = listRowCats[position].title
                 }
 
-                return viewTest
+                return view
             }
 
             override fun getDropDownView(
@@ -122,15 +122,15 @@ class AddFormulaActivity : AppCompatActivity() {
                 convertView: View?,
                 parent: ViewGroup?
             ): View {
-                val viewTest = super.getDropDownView(position, convertView, parent)
-                val tv = viewTest.findViewById<View>(android.R.id.text1) as TextView
+                val view = super.getDropDownView(position, convertView, parent)
+                val tv = view.findViewById<View>(android.R.id.text1) as TextView
                 tv.gravity = Gravity.CENTER
                 if (position == count) {
                     tv.text = getString(R.string.select_cat)
                 } else {
                     tv.text = listRowCats[position].title
                 }
-                return viewTest
+                return view
             }
 
             // Dropping the last item keeps the hint out of the dropdown while it can still be
@@ -165,7 +165,7 @@ class AddFormulaActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         // Any other item, including the home/up arrow, closes the screen.
         if(item?.itemId == R.id.action_send) {
-            if(isFromsValid()) {
+            if(isFormValid()) {
                 postFormula()
             } else {
                 AppUtils.makeToasts(getString(R.string.fill_all_fields), this)
@@ -215,7 +215,7 @@ class AddFormulaActivity : AppCompatActivity() {
         }
     }
 
-    private fun isFromsValid() : Boolean{
+    private fun isFormValid() : Boolean{
         // The author and runes fields are optional; only the title, description, category and
         // picture are required.
         return !formulaTitle.text.isBlank() && !formulaDescription.text.isBlank() && selectedCategory != -1 && !picturePath.isBlank()

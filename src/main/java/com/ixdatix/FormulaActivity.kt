@@ -114,8 +114,8 @@ class FormulaActivity : AppCompatActivity() {
         }
     }
 
-    fun renderFormula(which: Int) {
-        TranslateHelper.getFormula(this, which).enqueue(object : Callback<FormulaModel> {
+    fun renderFormula(formulaId: Int) {
+        TranslateHelper.getFormula(this, formulaId).enqueue(object : Callback<FormulaModel> {
             override fun onFailure(call: Call<FormulaModel>, t: Throwable) { ;
                 Log.d("Error ", t.localizedMessage)
                 makeToasts(getString(R.string.error_internet), this@FormulaActivity)

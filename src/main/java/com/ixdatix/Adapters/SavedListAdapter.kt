@@ -63,11 +63,11 @@ class SavedListAdapter: RecyclerView.Adapter<SavedListAdapter.SavedViewHolder>()
                     StringEscapeUtils.unescapeJava(descr)
 
             //image
-            val decodedString = Base64.decode(item.img, Base64.DEFAULT)
-            val decodedByte = BitmapFactory
-                    .decodeByteArray(decodedString, 0, decodedString.size)
+            val decodedBytes = Base64.decode(item.img, Base64.DEFAULT)
+            val bitmap = BitmapFactory
+                    .decodeByteArray(decodedBytes, 0, decodedBytes.size)
 
-            itemView.findViewById<ImageView>(R.id.formulaImage).setImageBitmap(decodedByte)
+            itemView.findViewById<ImageView>(R.id.formulaImage).setImageBitmap(bitmap)
 
             //listeners
             itemView.setOnClickListener {

@@ -51,9 +51,9 @@ class TabExploreFragment : Fragment() {
         }
         // A tapped category opens its formulas, passing the category id and its title as extras.
         adapter.setOnItemClickListener(object : CatListAdapter.OnItemClickListener {
-            override fun onClick(i: Int, title: String) {
+            override fun onClick(id: Int, title: String) {
                 val intent = Intent(context, FormulasInCategoryActivity::class.java)
-                intent.putExtra("category", i)
+                intent.putExtra("category", id)
                 intent.putExtra("title", title)
                 context?.startActivity(intent)
             }

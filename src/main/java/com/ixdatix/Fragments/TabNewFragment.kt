@@ -53,9 +53,9 @@ class TabNewFragment : Fragment() {
             }
         })
         adapter.setOnItemClickListener(object : FormulaListAdapter.OnItemClickListener {
-            override fun onItemClick(i: Int, title: String) {
+            override fun onItemClick(id: Int, title: String) {
                 val intent = Intent(context, FormulaActivity::class.java)
-                intent.putExtra("formulaId", i)
+                intent.putExtra("formulaId", id)
                 startActivity(intent)
             }
         })

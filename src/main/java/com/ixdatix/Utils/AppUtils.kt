@@ -26,7 +26,7 @@ class AppUtils {
 
         const val SHARED_PREFS_NAME = "APP_SHARED"
         const val SHARED_AUTHOR_NAME = "AUTHOR_NAME"
-        const val SHARED_RULES_SHOWED = "SHOW_RULES"
+        const val SHARED_SHOW_RULES = "SHOW_RULES"
         /**
          * This flag lives only in memory, so it is true again on every process start.
          */
@@ -34,16 +34,16 @@ class AppUtils {
 
 
         /**
-         * Only the positive button writes false under SHARED_RULES_SHOWED. Closing the dialog by
+         * Only the positive button writes false under SHARED_SHOW_RULES. Closing the dialog by
          * back or an outside touch leaves the stored flag unchanged.
          */
         fun createRulesDialog(context: Context) {
             val builder = AlertDialog.Builder(context)
             builder.setTitle(R.string.rules_title)
             builder.setMessage(R.string.rules_message)
-            builder.setPositiveButton("Got it!") { p0, p1 ->
-                context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(SHARED_RULES_SHOWED, false).apply()
-                p0.dismiss()
+            builder.setPositiveButton("Got it!") { dialog, _ ->
+                context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(SHARED_SHOW_RULES, false).apply()
+                dialog.dismiss()
             }
             builder.create().show()
         }
