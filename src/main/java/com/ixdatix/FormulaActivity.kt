@@ -29,6 +29,9 @@ import com.google.android.gms.ads.AdRequest
 import com.ixdatix.Models.FormulaModel
 import com.ixdatix.Models.SavedFormula
 import com.ixdatix.Models.SendCommentResponse
+import com.ixdatix.Utils.AppUtils.Companion.SHARED_AUTHOR_NAME
+import com.ixdatix.Utils.AppUtils.Companion.SHARED_PREFS_NAME
+import com.ixdatix.Utils.AppUtils.Companion.SHARED_SHOW_RULES
 import com.ixdatix.Utils.AppUtils.Companion.createRulesDialog
 import com.ixdatix.Utils.AppUtils.Companion.encodeToBase64
 import com.ixdatix.Utils.AppUtils.Companion.hideViews
@@ -76,9 +79,9 @@ class FormulaActivity : AppCompatActivity() {
         adView.loadAd(AdRequest.Builder().build())
 
         // Defaults to true, so the rules dialog appears unless a false value has been stored under
-        // SHOW_RULES.
-        showRules = getSharedPreferences("APP_SHARED", Context.MODE_PRIVATE).getBoolean("SHOW_RULES", true)
-        val lastEnteredName = getSharedPreferences("APP_SHARED", Context.MODE_PRIVATE).getString("AUTHOR_NAME", null)
+        // SHARED_SHOW_RULES.
+        showRules = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE).getBoolean(SHARED_SHOW_RULES, true)
+        val lastEnteredName = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE).getString(SHARED_AUTHOR_NAME, null)
         // Once a comment has been posted, the name is filled in and the field is disabled, so the
         // same author name is reused.
         lastEnteredName?.let {
@@ -283,7 +286,7 @@ class FormulaActivity : AppCompatActivity() {
                 // onResponse runs for any HTTP status, so an error status is handled as a failure.
                 // The stored name is the raw text, not the escaped one.
                 if (!response.isSuccessful) return onFailure(call, Throwable("HTTP ${response.code()}"))
-                getSharedPreferences("APP_SHARED", Context.MODE_PRIVATE).edit().putString("AUTHOR_NAME", author).apply()
+                getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putString(SHARED_AUTHOR_NAME, author).apply()
                 // The transition is started before the visibility changes, so the new comment and
                 // the hidden form fade.
                 TransitionManager.beginDelayedTransition(formulaScrollView, Fade())
