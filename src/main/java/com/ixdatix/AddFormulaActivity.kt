@@ -103,7 +103,7 @@ class AddFormulaActivity : AppCompatActivity() {
         val adapter = object : ArrayAdapter<ListRowCatModel>(this@AddFormulaActivity, android.R.layout.simple_spinner_item, listRowCats) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                 val view = super.getView(position, convertView, parent)
-                val tv = view.findViewById<View>(android.R.id.text1) as TextView
+                val tv = view.findViewById<TextView>(android.R.id.text1)
                 tv.gravity = Gravity.CENTER
                 // Because count is one less than the list size, it equals the hint's index. With 3
                 // categories the list has 4 items, count is 3, and position 3 shows the
@@ -123,7 +123,7 @@ class AddFormulaActivity : AppCompatActivity() {
                 parent: ViewGroup?
             ): View {
                 val view = super.getDropDownView(position, convertView, parent)
-                val tv = view.findViewById<View>(android.R.id.text1) as TextView
+                val tv = view.findViewById<TextView>(android.R.id.text1)
                 tv.gravity = Gravity.CENTER
                 if (position == count) {
                     tv.text = getString(R.string.select_cat)
@@ -139,12 +139,11 @@ class AddFormulaActivity : AppCompatActivity() {
         }
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val spinner = formulaSpinner
-        spinner.adapter = adapter
+        formulaSpinner.adapter = adapter
         // Selecting position count shows the hint when the spinner first appears.
         formulaSpinner.setSelection(adapter.count)
 
-        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        formulaSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapter: AdapterView<*>?, container: View?, position: Int, id: Long) {
                 // If the hint position is reported, its id of -1 leaves the form invalid.
                 selectedCategory = listRowCats[position].id
@@ -211,7 +210,7 @@ class AddFormulaActivity : AppCompatActivity() {
             picturePath = cursor.getString(columnIndex) ?: ""
             cursor.close()
             // The preview is decoded from the same path that will be uploaded.
-            formulaImage.setImageBitmap(BitmapFactory.decodeFile(picturePath));
+            formulaImage.setImageBitmap(BitmapFactory.decodeFile(picturePath))
         }
     }
 

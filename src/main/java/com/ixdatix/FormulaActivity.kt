@@ -119,15 +119,14 @@ class FormulaActivity : AppCompatActivity() {
 
     fun renderFormula(formulaId: Int) {
         TranslateHelper.getFormula(this, formulaId).enqueue(object : Callback<FormulaModel> {
-            override fun onFailure(call: Call<FormulaModel>, t: Throwable) { ;
+            override fun onFailure(call: Call<FormulaModel>, t: Throwable) {
                 Log.d("Error ", t.localizedMessage)
                 makeToasts(getString(R.string.error_internet), this@FormulaActivity)
             }
 
             override fun onResponse(call: Call<FormulaModel>, response: Response<FormulaModel>) {
-                val body = response.body()
                 // A null body, for example from an error status, is handled as a failure.
-                body?.let {
+                response.body()?.let {
                     fetchedFormula = it
                     supportActionBar?.show()
 
@@ -136,8 +135,8 @@ class FormulaActivity : AppCompatActivity() {
 
                     // The placeholder stays in the ImageView until Picasso delivers the bitmap,
                     // which is later read back when saving.
-                    Picasso.with(this@FormulaActivity).load(it.img).placeholder(ColorDrawable(android.graphics.Color.LTGRAY))
-                        .into(findViewById(R.id.formulaImage) as ImageView)
+                    Picasso.with(this@FormulaActivity).load(it.img).placeholder(ColorDrawable(Color.LTGRAY))
+                        .into(findViewById<ImageView>(R.id.formulaImage))
 
                     // A blank author or rune string hides its TextView instead of showing empty
                     // text.
@@ -274,7 +273,7 @@ class FormulaActivity : AppCompatActivity() {
         // The button is hidden and the spinner shown first. Only the failure path restores them,
         // because success removes the whole form.
         TranslateHelper.postComm(this, formulaId, authorName, message, deviceId).enqueue(object : Callback<SendCommentResponse> {
-            override fun onFailure(call: Call<SendCommentResponse>, t: Throwable) { ;
+            override fun onFailure(call: Call<SendCommentResponse>, t: Throwable) {
                 Log.d("Error ", t.localizedMessage)
                 makeToasts(getString(R.string.error_internet), this@FormulaActivity)
 

@@ -126,11 +126,9 @@ class FormulasInCategoryActivity : AppCompatActivity() {
         loadingLayout?.visibility = View.VISIBLE
         // startFrom changes only after a response arrives, so a second call made before then asks
         // for the same offset.
-        val getFormulasInCategory = TranslateHelper.getFormulasInCategory(this, categoryId, startFrom)
-        getFormulasInCategory.enqueue(object : Callback<List<ListRowModel>> {
+        TranslateHelper.getFormulasInCategory(this, categoryId, startFrom).enqueue(object : Callback<List<ListRowModel>> {
             override fun onResponse(call: Call<List<ListRowModel>>, response: Response<List<ListRowModel>>) {
-                val formulas = response.body()
-                formulas?.let {
+                response.body()?.let {
                     // New rows are appended before the offset moves. After the first page, for
                     // example, startFrom is 30.
                     adapter.addData(it)
@@ -138,7 +136,7 @@ class FormulasInCategoryActivity : AppCompatActivity() {
                     adapter.setLoading(false)
 
                     // An empty page marks the end, but it still advances startFrom by 30.
-                    if (formulas.isEmpty()) {
+                    if (it.isEmpty()) {
                         moreItemsAvailable = false
                     }
                     loadingLayout?.visibility = View.GONE

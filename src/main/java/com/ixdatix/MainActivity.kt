@@ -55,8 +55,7 @@ class MainActivity : AppCompatActivity() {
             override fun onPageSelected(position: Int) {
                 // The page position indexes the menu directly, so the bottomBar items must be in
                 // the same order as the fragments.
-                val menuItem = bottomBar.menu.getItem(position)
-                menuItem.isChecked = true
+                bottomBar.menu.getItem(position).isChecked = true
             }
 
         })

@@ -71,8 +71,8 @@ class FormulaListAdapter(val recyclerView: RecyclerView): RecyclerView.Adapter<R
             itemView.findViewById<TextView>(R.id.titleTextView).text =
                     StringEscapeUtils.unescapeJava(titleUtf8)
             //image
-            val image = itemView!!.findViewById<ImageView>(R.id.listImageView)
-            Picasso.with(itemView!!.context)
+            val image = itemView.findViewById<ImageView>(R.id.listImageView)
+            Picasso.with(itemView.context)
                     .load(item.img)
                     .placeholder(ColorDrawable(Color.LTGRAY))
                     .into(image)
@@ -107,8 +107,7 @@ class FormulaListAdapter(val recyclerView: RecyclerView): RecyclerView.Adapter<R
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val formulaHolder = holder as FormulaListHolder
-        formulaHolder.bind(data[position])
+        (holder as FormulaListHolder).bind(data[position])
     }
 
     //interface

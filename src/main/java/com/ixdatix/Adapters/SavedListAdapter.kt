@@ -84,10 +84,10 @@ class SavedListAdapter: RecyclerView.Adapter<SavedListAdapter.SavedViewHolder>()
                 // deleted, duplicates included.
                 Realm.getDefaultInstance().use { realm ->
                     realm.executeTransaction { transactionRealm ->
-                        val result = transactionRealm.where(SavedFormula::class.java)
+                        transactionRealm.where(SavedFormula::class.java)
                                 .equalTo("id", item.id)
                                 .findAll()
-                        result.deleteAllFromRealm()
+                                .deleteAllFromRealm()
                     }
                 }
                 // This uses the position at click time, since earlier removals shift rows after

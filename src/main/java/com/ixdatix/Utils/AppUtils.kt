@@ -96,12 +96,12 @@ class AppUtils {
                     .load(url)
                     .into(object : Target {
                         override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
-                            val intent = Intent(android.content.Intent.ACTION_SEND)
+                            val intent = Intent(Intent.ACTION_SEND)
                             intent.type = "image/text"
                             // This extra is null when the cache write failed.
-                            intent.putExtra(android.content.Intent.EXTRA_STREAM, getLocalBitmapUri(bitmap, context))
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, title)
-                            context.startActivity(android.content.Intent.createChooser(intent, context.getString(R.string.share)))
+                            intent.putExtra(Intent.EXTRA_STREAM, getLocalBitmapUri(bitmap, context))
+                            intent.putExtra(Intent.EXTRA_TEXT, title)
+                            context.startActivity(Intent.createChooser(intent, context.getString(R.string.share)))
                         }
 
                         // A failed load shows nothing to the user and starts no share.
