@@ -47,7 +47,7 @@ class CatListAdapter: RecyclerView.Adapter<CatListAdapter.CatListViewHolder>() {
 
     fun swapData(data: List<ListRowCatModel>) {
         // sorts the given list in place by title
-        Collections.sort(data, kotlin.Comparator {
+        Collections.sort(data, Comparator {
                 // Plain compareTo is case-sensitive, so "Zinc" sorts before "ash". The list must
                 // be mutable, or sorting throws.
                 ll: ListRowCatModel, rr: ListRowCatModel -> ll.title.compareTo(rr.title)
